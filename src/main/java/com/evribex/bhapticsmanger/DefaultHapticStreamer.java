@@ -3,10 +3,10 @@ package com.evribex.bhapticsmanger;
 import android.content.Context;
 import android.util.Log;
 
-import b.c.a.a.p0;
-import b.c.a.a.q0;
-import b.c.a.a.u0;
-import b.c.a.a.v0;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
 
 import com.evribex.bhapticsmanger.utils.NetworkUtils;
 import com.evribex.commons.model.DotPoint;
@@ -37,7 +37,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
      */
     public final static String TAG = LogUtils.makeLogTag(DefaultHapticStreamer.class);
 
-    private u0 factory;
+    private WebSocketFactory factory;
 
     private ConfigStore configStore;
 
@@ -50,14 +50,14 @@ public class DefaultHapticStreamer implements HapticStreamer {
     private Map<String, StreamHost> hosts;
 
     // { 192.168.0.9 : web socket, ... }
-    private Map<String, p0> connectionList;
+    private Map<String, WebSocket> connectionList;
 
     private ExecutorService executor;
 
     public DefaultHapticStreamer(Context context) {
-        u0 factory = new u0();
+        WebSocketFactory factory = new WebSocketFactory();
         // connection timeout in milliseconds
-        factory.a(5000);
+        factory.setConnectionTimeout(5000);
         this.factory = factory;
         // Ten threads bound how many of the 254 scan probes run at once; the rest wait in the pool
         // queue.
@@ -86,7 +86,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
     @Override
     public boolean connect(final String host) {
         // check connection
-        p0 existSocket =  connectionList.get(host);
+        WebSocket existSocket =  connectionList.get(host);
         if (existSocket != null) {
             Log.w(TAG, "connect: failed. " + host + " has connection already.");
             return false;
@@ -94,14 +94,14 @@ public class DefaultHapticStreamer implements HapticStreamer {
 
         try {
             Log.d(TAG, "connect to: " + host);
-            p0 webSocket =
-                    factory.a("ws://" + host + ":15881/v2/feedbacks?app_id=com.evribex.android-streamer&app_name=android-streaming");
+            WebSocket webSocket =
+                    factory.createSocket("ws://" + host + ":15881/v2/feedbacks?app_id=com.evribex.android-streamer&app_name=android-streaming");
 
             // The listener is attached before connecting so the connected event for this attempt
             // is not missed.
-            webSocket.a(new q0() {
+            webSocket.addListener(new WebSocketAdapter() {
                 @Override
-                public void onConnected(p0 websocket, Map<String, List<String>> headers) {
+                public void onConnected(WebSocket websocket, Map<String, List<String>> headers) throws Exception {
                     super.onConnected(websocket, headers);
                     Log.d(TAG, "onConnected: " + host);
                     StreamHost streamHost = hosts.get(host);
@@ -114,7 +114,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
                 }
 
                 @Override
-                public void onDisconnected(p0 websocket, v0 serverCloseFrame, v0 clientCloseFrame, boolean closedByServer) {
+                public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
                     super.onDisconnected(websocket, serverCloseFrame, clientCloseFrame, closedByServer);
                     // Removing here keeps canStream and stream from using a socket the other side
                     // closed.
@@ -130,7 +130,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
                 }
             });
             // connect asynchronously and wait for the result
-            Future<p0> future = webSocket.a(Executors.newSingleThreadExecutor());
+            Future<WebSocket> future = webSocket.connect(Executors.newSingleThreadExecutor());
             // future.get() throws on a failed connection; that lands in the catch, so a failed
             // host is never put in the map.
             connectionList.put(host, future.get());
@@ -148,9 +148,9 @@ public class DefaultHapticStreamer implements HapticStreamer {
     @Override
     public boolean disconnect(String host) {
         if(this.connectionList.containsKey(host)) {
-            p0 ws = this.connectionList.remove(host);
+            WebSocket ws = this.connectionList.remove(host);
             try {
-                ws.c();
+                ws.disconnect();
                 return true;
             } catch (Exception e) {
                 Log.w(TAG, "disconnect: " + e.getMessage(), e);
@@ -163,10 +163,10 @@ public class DefaultHapticStreamer implements HapticStreamer {
     public void dispose() {
         // Each socket is closed on its own so one failure does not stop the rest; the map is
         // cleared afterwards either way.
-        for (p0 socket : connectionList.values()) {
+        for (WebSocket socket : connectionList.values()) {
             Log.d(TAG, "dispose() ");
             try {
-                socket.c();
+                socket.disconnect();
             } catch (Exception e) {
                 Log.e(TAG, "dispose: ", e);
             }
@@ -327,9 +327,9 @@ public class DefaultHapticStreamer implements HapticStreamer {
             String messageToSend = root.toString();
             // The same text goes to every connected host; a send error on one is logged and the
             // others still get it.
-            for (p0 socket : connectionList.values()) {
+            for (WebSocket socket : connectionList.values()) {
                 try {
-                    socket.a(messageToSend);
+                    socket.sendText(messageToSend);
                 } catch (Exception e) {
                     Log.w(TAG, "stream: failed to send " + e.getMessage(), e);
                 }

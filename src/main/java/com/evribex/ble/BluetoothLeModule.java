@@ -494,8 +494,8 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         // Client Characteristic Configuration descriptor
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        gatt.writeDescriptor(descriptor);
         this.descriptorCallbackMap.put(address, callback);
+        gatt.writeDescriptor(descriptor);
 
         Log.d(TAG, "setCharacteristicNotification:");
     }

@@ -1,0 +1,3 @@
+package com.evribex.service;
+
+parcelable SimpleEvribexDevice;

@@ -1,0 +1,7 @@
+package com.evribex.ble;
+
+public interface ConnectCallback {
+    void onConnect(String address);
+
+    void onDisconnect(String address);
+}

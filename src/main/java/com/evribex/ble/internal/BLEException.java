@@ -1,0 +1,7 @@
+package com.evribex.ble.internal;
+
+public class BLEException extends RuntimeException {
+    public BLEException(String message) {
+        super(message);
+    }
+}
