@@ -39,12 +39,7 @@ public class ConfigStore {
     }
 
     public synchronized void setBoolean(String key, boolean value) {
-        try {
-            values.put(key, value);
-        } catch (Exception e) {
-            Log.e(TAG, "setBoolean: " + key, e);
-        }
-        save();
+        put(key, value);
     }
 
     public synchronized String getString(String key, String defaultValue) {
@@ -52,10 +47,14 @@ public class ConfigStore {
     }
 
     public synchronized void setString(String key, String value) {
+        put(key, value);
+    }
+
+    private void put(String key, Object value) {
         try {
             values.put(key, value);
         } catch (Exception e) {
-            Log.e(TAG, "setString: " + key, e);
+            Log.e(TAG, "put: " + key, e);
         }
         save();
     }

@@ -50,7 +50,7 @@ public class HapticCoreTest {
     public void registeredPatternPlaysOnItsMotorsAndEnds() {
         AtomicInteger changes = new AtomicInteger();
         EvribexModule.getHapticPlayer().setStatusChangeCallback(changes::incrementAndGet);
-        handler.register("shot", dots("VestFront", 300, dot(0, 300, 5, 0.8)));
+        handler.register("shot", dots("VestFront", 1000, dot(0, 1000, 5, 0.8)));
         assertTrue(handler.isRegistered("shot"));
         handler.submitRegistered("shot", "shot", 1, 1, 0, 0);
         assertTrue(handler.isPlaying("shot"));
@@ -101,8 +101,8 @@ public class HapticCoreTest {
 
     @Test
     public void startTimeSkipsTheBeginning() {
-        handler.register("two", dots("Head", 600, dot(0, 300, 0, 1) + "," + dot(300, 600, 1, 1)));
-        handler.submitRegisteredWithTime("two", 300);
+        handler.register("two", dots("Head", 2000, dot(0, 1000, 0, 1) + "," + dot(1000, 2000, 1, 1)));
+        handler.submitRegisteredWithTime("two", 1000);
         awaitMotor("Head", 1, 100);
         assertEquals(0, motor("Head", 0));
     }
@@ -121,9 +121,9 @@ public class HapticCoreTest {
         awaitMotor("VestFront", 19, 60);
         assertEquals(30, motor("VestFront", 1));
 
-        String moving = "{\"project\":{\"tracks\":[{\"effects\":[{\"startTime\":0,\"offsetTime\":800,\"modes\":"
+        String moving = "{\"project\":{\"tracks\":[{\"effects\":[{\"startTime\":0,\"offsetTime\":2000,\"modes\":"
                 + "{\"ForearmR\":{\"mode\":\"PATH_MODE\",\"pathMode\":{\"feedback\":[{\"pointList\":["
-                + "{\"x\":0,\"y\":0.5,\"intensity\":1,\"time\":0},{\"x\":1,\"y\":0.5,\"intensity\":1,\"time\":800}]}]}}}}]}]}}";
+                + "{\"x\":0,\"y\":0.5,\"intensity\":1,\"time\":0},{\"x\":1,\"y\":0.5,\"intensity\":1,\"time\":2000}]}]}}}}]}]}}";
         handler.register("moving", moving);
         handler.submitRegistered("moving", "moving", 1, 1, 0, 0);
         awaitMotor("ForearmR", 0, 100);

@@ -67,7 +67,7 @@ public class StreamingTest {
 
         handler.toggleStreamingEnable();
         assertFalse(handler.isStreamingEnable());
-        Poll.until("the disconnect", () -> !handler.getStreamingHosts().get(0).isConnected());
+        Poll.until("the disconnect", () -> receiver.getConnections().isEmpty());
         assertFalse(new DefaultHapticStreamer(app).getAutoStart());
         handler.toggleStreamingEnable();
         assertTrue(new DefaultHapticStreamer(app).getAutoStart());
