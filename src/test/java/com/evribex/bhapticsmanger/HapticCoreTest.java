@@ -59,7 +59,7 @@ public class HapticCoreTest {
         assertEquals(0, motor("VestFront", 4));
         Poll.until("the end", () -> !handler.isAnythingPlaying());
         awaitMotor("VestFront", 5, 0);
-        assertTrue(changes.get() >= 2);
+        Poll.until("the start and the end heard", () -> changes.get() >= 2);
     }
 
     @Test
