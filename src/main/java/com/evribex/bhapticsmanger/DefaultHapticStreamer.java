@@ -129,8 +129,10 @@ public class DefaultHapticStreamer implements HapticStreamer {
                     }
                 }
             });
-            // connect asynchronously and wait for the result
-            Future<WebSocket> future = webSocket.connect(Executors.newSingleThreadExecutor());
+            // connect asynchronously and wait for the result; the attempt's thread ends with it
+            ExecutorService connectExecutor = Executors.newSingleThreadExecutor();
+            Future<WebSocket> future = webSocket.connect(connectExecutor);
+            connectExecutor.shutdown();
             // future.get() throws on a failed connection; that lands in the catch, so a failed
             // host is never put in the map.
             connectionList.put(host, future.get());
@@ -162,7 +164,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
     @Override
     public void dispose() {
         // Each socket is closed on its own so one failure does not stop the rest; the map is
-        // cleared afterwards either way.
+        // cleared afterwards either way, and the scan pool's threads end.
         for (WebSocket socket : connectionList.values()) {
             Log.d(TAG, "dispose() ");
             try {
@@ -172,6 +174,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
             }
         }
         connectionList.clear();
+        executor.shutdownNow();
     }
 
     @Override
@@ -264,8 +267,8 @@ public class DefaultHapticStreamer implements HapticStreamer {
         // Turning auto-start off also drops every live connection; hosts stay listed but become
         // unconnected.
         if(!isAutoStart) {
-            for(StreamHost host : hosts.values()) {
-                disconnect(host.getIp());
+            for(String host : connectionList.keySet()) {
+                disconnect(host);
             }
         }
     }

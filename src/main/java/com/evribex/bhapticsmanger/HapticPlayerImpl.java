@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Thin layer over CoreWrapper; most methods do nothing or return a neutral value when the core
+ * Thin layer over CoreWrapper; every method does nothing or returns a neutral value when the core
  * could not be created.
  */
 public class HapticPlayerImpl implements HapticPlayer {
@@ -137,6 +137,10 @@ public class HapticPlayerImpl implements HapticPlayer {
 
     @Override
     public void submitDot(String key, PositionType pos, List<DotPoint> array, int durationMillis){
+        if(this.coreWrapper == null){
+            Log.v(TAG, "submitDot() coreWrapper null");
+            return;
+        }
         // Dots not listed stay at intensity 0; each index must be in 0..19 or the write throws
         // ArrayIndexOutOfBoundsException. A repeated index keeps the last intensity.
         int[] dotArray = new int[20];
@@ -150,6 +154,10 @@ public class HapticPlayerImpl implements HapticPlayer {
 
     @Override
     public void submitDot(String key, String pos, int[] indexArray, int[] intensityArray, int durationMillis) {
+        if(this.coreWrapper == null){
+            Log.v(TAG, "submitDot() coreWrapper null");
+            return;
+        }
         int[] dotArray = new int[20];
 
         // indexArray sets the count; intensityArray must be at least as long, with indexes in
@@ -180,6 +188,10 @@ public class HapticPlayerImpl implements HapticPlayer {
     @Override
     public void submitPath(String key, String pos, float[] xList, float[] yList,
                            int[] intensityList, int durationMillis) {
+        if(this.coreWrapper == null){
+            Log.v(TAG, "submitPath() coreWrapper null");
+            return;
+        }
 
         // intensityList length sets the count; xList and yList must be at least as long.
         for(int i =0; i < intensityList.length; i++) {

@@ -22,7 +22,7 @@ import java.util.List;
 public class SdkRequestHandler {
     public static final String TAG = LogUtils.makeLogTag(SdkRequestHandler.class);
     private String appName = "";
-    private boolean legacyMode = false;
+    private volatile boolean legacyMode = false;
 
     /**
      * These are the positions forwarded to streaming hosts in legacy mode. A position not listed
@@ -63,13 +63,13 @@ public class SdkRequestHandler {
 
     private void initializeLegacyMode(Context context) {
         Log.w(TAG, "SdkRequestHandler: working as legacy mode.");
-        // The flag is set before the module fields are assigned, so a call that arrives on another
-        // thread during this window may reach a null evribexManager, player or hapticStreamer.
-        this.legacyMode = true;
         EvribexModule.initialize(context);
         evribexManager = EvribexModule.getEvribexManager();
         player = EvribexModule.getHapticPlayer();
         hapticStreamer = EvribexModule.getHapticStreamer();
+        // The flag is set after the module fields are assigned, so a call that arrives on another
+        // thread never reaches a null evribexManager, player or hapticStreamer.
+        this.legacyMode = true;
 
         // Candidate addresses are refreshed only when auto start is on, so a streamer with auto
         // start off begins without them.

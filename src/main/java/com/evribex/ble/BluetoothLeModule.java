@@ -24,12 +24,13 @@ import com.evribex.ble.internal.BLEException;
 import com.evribex.commons.utils.LogUtils;
 import com.evribex.commons.utils.StringUtils;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Passed to connectGatt as the callback, so the platform invokes the overridden methods below,
@@ -46,8 +47,8 @@ public class BluetoothLeModule extends BluetoothGattCallback {
     private Map<String, BluetoothDevice> cachedBleDevices;
     /**
      * The live GATT handle per address is added only in onConnectionStateChange on
-     * STATE_CONNECTED. Read, write, discovery and notification calls throw BLEException, or return
-     * early, when the address is absent.
+     * STATE_CONNECTED and removed on STATE_DISCONNECTED. Read, write, discovery and notification
+     * calls throw BLEException, or return early, when the address is absent.
      */
     private Map<String, BluetoothGatt> connections;
 
@@ -72,16 +73,16 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         this.adapter = bluetoothManager.getAdapter();
         this.cachedBleDevices = new ConcurrentHashMap<>();
         this.connections = new ConcurrentHashMap<>();
-        this.dataCallbacks = new ArrayList<>();
-        this.connectCallbacks = new ArrayList<>();
+        this.dataCallbacks = new CopyOnWriteArrayList<>();
+        this.connectCallbacks = new CopyOnWriteArrayList<>();
         this.bluetoothScanModule = new BluetoothScanModule(this.adapter, deviceFilterName);
         this.deviceLockManager = new DeviceLockManager();
 
-        readCallbacks = new HashMap<>();
-        discoverCallbackMap = new HashMap<>();
-        connectedCallbackMap = new HashMap<>();
-        descriptorCallbackMap = new HashMap<>();
-        dataWriteCallbackMap = new HashMap<>();
+        readCallbacks = Collections.synchronizedMap(new HashMap<>());
+        discoverCallbackMap = Collections.synchronizedMap(new HashMap<>());
+        connectedCallbackMap = Collections.synchronizedMap(new HashMap<>());
+        descriptorCallbackMap = Collections.synchronizedMap(new HashMap<>());
+        dataWriteCallbackMap = Collections.synchronizedMap(new HashMap<>());
 
         this.context = context;
     }
@@ -147,11 +148,12 @@ public class BluetoothLeModule extends BluetoothGattCallback {
     }
 
     /**
-     * Drops lock tracking for the device so an unfinished request cannot keep it busy, then
-     * informs listeners. It also forgets the scan timestamp, so the device's next advertisement is
-     * reported at once.
+     * Drops the dead GATT handle and the lock tracking for the device so an unfinished request
+     * cannot keep it busy, then informs listeners. It also forgets the scan timestamp, so the
+     * device's next advertisement is reported at once.
      */
     private void onDisconnect(String address) {
+        this.connections.remove(address);
         this.deviceLockManager.unTrack(address);
 
         for(ConnectCallback cb : this.connectCallbacks) {
@@ -369,8 +371,8 @@ public class BluetoothLeModule extends BluetoothGattCallback {
 
     /**
      * Only newState decides. Status is logged, not checked, so a connected state reported with an
-     * error status still registers the handle. Connecting and disconnecting states are only
-     * logged.
+     * error status still registers the handle. A disconnected handle is closed, since connect
+     * makes a new one. Connecting and disconnecting states are only logged.
      */
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -384,6 +386,7 @@ public class BluetoothLeModule extends BluetoothGattCallback {
                 break;
             case BluetoothGatt.STATE_DISCONNECTED:
                 Log.e(TAG, "onConnectionStateChange: " + address + " disconnected " + status);
+                gatt.close();
                 onDisconnect(address);
                 break;
             default:
@@ -424,7 +427,9 @@ public class BluetoothLeModule extends BluetoothGattCallback {
     /**
      * Takes the lock before any lookup and releases it on each failure path before throwing, so a
      * failed call leaves the device free. When lock itself fails, another request owns it, so the
-     * method throws without unlocking. On success the lock stays held until onCharacteristicRead.
+     * method throws without unlocking. On success the lock stays held until onCharacteristicRead;
+     * when the platform rejects the read, the callback is dropped and the lock released before
+     * throwing.
      */
     public void read(String address, UUID serviceUUid, UUID charUUid, ReadCallback cb) {
         if (address == null || address.isEmpty()) {
@@ -457,7 +462,11 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         // completion arrives on the callback thread.
         String key = address + charUUid;
         this.readCallbacks.put(key, cb);
-        gatt.readCharacteristic(characteristic);
+        if (!gatt.readCharacteristic(characteristic)) {
+            this.readCallbacks.remove(key);
+            deviceLockManager.unlock(address);
+            throw new BLEException("Read rejected: " + charUUid);
+        }
     }
 
     public void scan() {
@@ -465,8 +474,9 @@ public class BluetoothLeModule extends BluetoothGattCallback {
     }
 
     /**
-     * Unlike read and write, this takes no lock. It enables local notification routing, then
-     * writes the configuration descriptor; completion arrives in onDescriptorWrite.
+     * Unlike read and write, this takes no lock. It turns local notification routing on or off,
+     * then writes the matching configuration descriptor value; completion arrives in
+     * onDescriptorWrite.
      */
     public void setCharacteristicNotification(String address, UUID serviceUuid, UUID uuid, boolean enabled, DescriptorCallback callback) {
         Log.d(TAG, "setCharacteristicNotification: " + enabled);
@@ -493,7 +503,8 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         gatt.setCharacteristicNotification(characteristic, enabled);
         // Client Characteristic Configuration descriptor
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         this.descriptorCallbackMap.put(address, callback);
         gatt.writeDescriptor(descriptor);
 
@@ -508,7 +519,7 @@ public class BluetoothLeModule extends BluetoothGattCallback {
      * Uses the same lock and lookup sequence as read. response picks WRITE_TYPE_DEFAULT, which
      * waits for the device's acknowledgement, or WRITE_TYPE_NO_RESPONSE. No one-shot callback is
      * stored, so only listeners learn of completion, and the lock is released in
-     * onCharacteristicWrite.
+     * onCharacteristicWrite, or at once when the platform rejects the write, which then throws.
      */
     public void write(String address, UUID serviceUuid, UUID uuid, byte[] data, boolean response) {
         if (address == null || address.isEmpty()) {
@@ -543,7 +554,10 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         // lock makes a second write to this device throw until the first completes, so the value
         // is not replaced mid-write.
         characteristic.setValue(data);
-        gatt.writeCharacteristic(characteristic);
+        if (!gatt.writeCharacteristic(characteristic)) {
+            deviceLockManager.unlock(address);
+            throw new BLEException("Write rejected: " + uuid);
+        }
     }
 
     public void writeWithResponse(String address, UUID serviceUuid, UUID uuid, byte[] data) {
@@ -553,7 +567,7 @@ public class BluetoothLeModule extends BluetoothGattCallback {
     /**
      * Repeats write's lock and lookup steps with the write type fixed to default. It also stores
      * the callback under address plus uuid before the write is issued; onWrite fires it once and
-     * removes it.
+     * removes it. A rejected write drops it and frees the lock, as write does.
      */
     public void writeWithResponse(String address, UUID serviceUuid, UUID uuid, byte[] data, DataWriteCallback callback) {
         if (address == null || address.isEmpty()) {
@@ -588,7 +602,11 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         this.dataWriteCallbackMap.put(key, callback);
         Log.d(TAG, "writeWithResponse: " + this.dataWriteCallbackMap.size());
         characteristic.setValue(data);
-        gatt.writeCharacteristic(characteristic);
+        if (!gatt.writeCharacteristic(characteristic)) {
+            this.dataWriteCallbackMap.remove(key);
+            deviceLockManager.unlock(address);
+            throw new BLEException("Write rejected: " + uuid);
+        }
     }
 
     public void writeWithoutResponse(String address, UUID serviceUuid, UUID uuid, byte[] data) {

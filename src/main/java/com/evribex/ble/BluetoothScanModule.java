@@ -19,10 +19,10 @@ import android.util.Log;
 import com.evribex.commons.utils.LogUtils;
 import com.evribex.commons.utils.StringUtils;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 class BluetoothScanModule {
     private static final String TAG = LogUtils.makeLogTag(BluetoothScanModule.class);
@@ -38,7 +38,7 @@ class BluetoothScanModule {
     private String filterName;
 
     BluetoothScanModule(BluetoothAdapter adapter, String filterName) {
-        this.scanCallbacks = new ArrayList<>();
+        this.scanCallbacks = new CopyOnWriteArrayList<>();
         mBluetoothAdapter = adapter;
         this.scannedDevices = new HashMap<>();
         this.filterName = filterName;
@@ -177,14 +177,16 @@ class BluetoothScanModule {
     }
 
     /**
-     * Mirrors scan(): returns early when not scanning or when the adapter is missing or off.
-     * Otherwise it clears the flag and stops the scanner with the same callback instance that
-     * started it, which is how the platform matches the scan to stop.
+     * Returns early when not scanning. Otherwise it clears the flag, so scan() can start again
+     * even after Bluetooth was turned off, and, when the adapter is present and on, stops the
+     * scanner with the same callback instance that started it, which is how the platform matches
+     * the scan to stop.
      */
     void stopScan() {
         if (!isScanning) {
             return;
         }
+        this.isScanning = false;
         Log.w(TAG, "stopScan()");
         if (mBluetoothAdapter == null) {
             Log.e(TAG, "scan: Bluetooth does not support bluetooth");
@@ -195,7 +197,6 @@ class BluetoothScanModule {
             return;
         }
 
-        this.isScanning = false;
         Log.e(TAG, "stopScan: " );
         this.mBluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
     }

@@ -72,4 +72,13 @@ public class StreamingTest {
         handler.toggleStreamingEnable();
         assertTrue(new DefaultHapticStreamer(app).getAutoStart());
     }
+
+    @Test
+    public void autoStartOffDropsEveryConnection() {
+        DefaultHapticStreamer streamer = new DefaultHapticStreamer(app);
+        assertTrue(streamer.connect("127.0.0.1"));
+        streamer.setAutoStart(false);
+        Poll.until("the disconnect", () -> receiver.getConnections().isEmpty());
+        assertFalse(streamer.canStream());
+    }
 }

@@ -2,12 +2,16 @@ package com.evribex.ble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.le.ScanResult;
 
 import com.evribex.ble.internal.BLEException;
@@ -115,18 +119,52 @@ public class BluetoothLeModuleTest {
     }
 
     @Test
+    public void stopScanWithBluetoothOffClearsScanning() {
+        module.scan();
+        shadowOf(module.getAdapter()).setEnabled(false);
+        module.stopScan();
+        assertFalse(module.isScanning());
+    }
+
+    @Test
     public void oneOperationAtATimePerDevice() {
         BluetoothGatt gatt = connect();
-        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
-        module.writeWithoutResponse(ADDRESS, SERVICE, BluetoothLeConstants.CHAR_MOTOR_UUID, new byte[]{1});
+        BluetoothGattCharacteristic battery = gatt.getService(SERVICE).getCharacteristic(BluetoothLeConstants.CHAR_BATTERY_UUID);
+        battery.setValue((byte[]) null);
+        module.read(ADDRESS, SERVICE, BluetoothLeConstants.CHAR_BATTERY_UUID, (a, uuid, data, status) -> { });
         BLEException busy = assertThrows(BLEException.class, () ->
                 module.writeWithoutResponse(ADDRESS, SERVICE, BluetoothLeConstants.CHAR_MOTOR_UUID, new byte[]{2}));
         assertEquals("Other operation is running", busy.getMessage());
 
-        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
-        shadowOf(gatt).writeIncomingCharacteristic(gatt.getService(SERVICE).getCharacteristic(BluetoothLeConstants.CHAR_MOTOR_UUID));
+        battery.setValue(new byte[]{80});
+        shadowOf(gatt).readIncomingCharacteristic(battery);
         module.writeWithoutResponse(ADDRESS, SERVICE, BluetoothLeConstants.CHAR_MOTOR_UUID, new byte[]{3});
         assertArrayEquals(new byte[]{3}, shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void rejectedRequestsThrowAndLeaveTheDeviceFree() {
+        BluetoothGatt gatt = connect();
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        assertThrows(BLEException.class, () ->
+                module.writeWithoutResponse(ADDRESS, SERVICE, BluetoothLeConstants.CHAR_MOTOR_UUID, new byte[]{1}));
+        assertThrows(BLEException.class, () ->
+                module.writeWithResponse(ADDRESS, SERVICE, BluetoothLeConstants.CHAR_MOTOR_UUID, new byte[]{1}, (a, uuid, status) -> { }));
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
+        assertThrows(BLEException.class, () ->
+                module.read(ADDRESS, SERVICE, BluetoothLeConstants.CHAR_MOTOR_UUID, (a, uuid, data, status) -> { }));
+
+        module.writeWithoutResponse(ADDRESS, SERVICE, BluetoothLeConstants.CHAR_MOTOR_UUID, new byte[]{3});
+        assertArrayEquals(new byte[]{3}, shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void disconnectDropsAndClosesTheConnection() {
+        BluetoothGatt gatt = connect();
+        vest.disconnect();
+        assertTrue(shadowOf(gatt).isClosed());
+        assertThrows(BLEException.class, () ->
+                module.read(ADDRESS, SERVICE, BluetoothLeConstants.CHAR_BATTERY_UUID, (a, uuid, data, status) -> { }));
     }
 
     @Test
@@ -142,5 +180,9 @@ public class BluetoothLeModuleTest {
         assertEquals(List.of("enabled"), enabled);
         vest.sendNotification(55, true);
         assertEquals("data " + BluetoothLeConstants.CHAR_DEFAULT_NOTI_UUID + " 55", events.get(events.size() - 1));
+
+        module.setCharacteristicNotification(ADDRESS, SERVICE, BluetoothLeConstants.CHAR_DEFAULT_NOTI_UUID, false, null);
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, module.getChars(ADDRESS, SERVICE).get(2)
+                .getDescriptor(StandInTactDevice.CONFIG_DESCRIPTOR).getValue());
     }
 }
