@@ -110,13 +110,13 @@ public class HapticPlayerImpl implements HapticPlayer {
     }
 
     @Override
-    public void registerProjectReflected(String key, String alternativeKey){
+    public void registerProjectReflected(String key, String tactFileStr){
         if(this.coreWrapper == null){
             Log.v(TAG, "registerProjectReflected() coreWrapper null");
             return;
         }
-        Log.v(TAG, "registerProjectReflected() " + key + ", " + alternativeKey);
-        this.coreWrapper.registerProjectReflected(key, alternativeKey);
+        Log.v(TAG, "registerProjectReflected() " + key + ", " + tactFileStr);
+        this.coreWrapper.registerProjectReflected(key, tactFileStr);
     }
 
     @Override
@@ -208,20 +208,20 @@ public class HapticPlayerImpl implements HapticPlayer {
             return;
         }
         Log.v(TAG, "submitRegistered: " + key);
-        // The key doubles as altKey, with scale and intensity 1 and zero offsets, as neutral
+        // The key doubles as altKey, with intensity and duration 1 and zero offsets, as neutral
         // options.
         this.submitRegistered(key, key, 1.f, 1.f, 0.f,0.f);
     }
 
     @Override
-    public void submitRegistered(String key, String altKey, float scaleOption, float intensityOption, float offsetAngleX, float offsetY){
+    public void submitRegistered(String key, String altKey, float intensity, float duration, float offsetAngleX, float offsetY){
         if(this.coreWrapper == null){
             Log.v(TAG, "submitRegistered() coreWrapper null");
             return;
         }
         Log.v(TAG, "submitRegistered: " + key + ", " + altKey + ", "
-                + scaleOption + ", " + intensityOption + ", " + offsetAngleX + ", " + offsetY);
-        this.coreWrapper.submitRegisteredWithOption(key, altKey, scaleOption, intensityOption, offsetAngleX, offsetY);
+                + intensity + ", " + duration + ", " + offsetAngleX + ", " + offsetY);
+        this.coreWrapper.submitRegisteredWithOption(key, altKey, intensity, duration, offsetAngleX, offsetY);
     }
 
     @Override
