@@ -49,8 +49,8 @@ public class SdkRequestHandler {
                 Log.i(TAG, "onBindChange: " + state + ", " + message);
                 // State 3 switches this handler to the in-process path. State 0 and any other
                 // state leave it on the service path.
-                if (state == 0) {
-                } else if (state == 3) {
+                if (state == EvribexServiceClient.STATE_BOUND) {
+                } else if (state == EvribexServiceClient.STATE_BIND_FAILED) {
                     // Service binding failed: fall back to the in-process implementation
                     initializeLegacyMode(context);
                     // initializeLegacyMode has already set legacyMode, so this assignment repeats
@@ -281,12 +281,12 @@ public class SdkRequestHandler {
         }
     }
 
-    public void togglePosition(String path) {
+    public void togglePosition(String address) {
         if (legacyMode) {
             Log.e(TAG, "togglePosition:[legacyMode]");
-            evribexManager.togglePosition(path);
+            evribexManager.togglePosition(address);
         } else {
-            evribexServiceClient.togglePosition(path);
+            evribexServiceClient.togglePosition(address);
         }
     }
 
