@@ -280,9 +280,8 @@ public class BluetoothLeModule extends BluetoothGattCallback {
      * the scan and lock helpers.
      */
     public void dispose() {
-        for (Object gattObj : this.connections.values().toArray()) {
+        for (BluetoothGatt gatt : this.connections.values().toArray(new BluetoothGatt[0])) {
             try {
-                BluetoothGatt gatt = (BluetoothGatt) gattObj;
                 gatt.disconnect();
             }catch (Exception ex) {
                 Log.e(TAG, "dispose: ", ex);
